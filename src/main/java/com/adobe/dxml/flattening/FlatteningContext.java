@@ -53,7 +53,7 @@ public class FlatteningContext {
                 // The filter registers children while the render runs, so deletion waits until the
                 // whole request has returned.
                 for (Resource resourceToBeDeleted : getResourceDeletionList()) {
-                    deleteReources(resource, log, resourceToBeDeleted);
+                    deleteResource(resource, log, resourceToBeDeleted);
                 }
             } catch (InternalServerRequestProvider.RequestException e) {
                 throw new GuidesException("Internal Rendering Failed", e);
@@ -68,7 +68,7 @@ public class FlatteningContext {
     /**
      * A failed delete is only logged, so the remaining queued resources are still attempted.
      */
-    private void deleteReources(Resource resource, Logger log, Resource resourceToBeDeleted) {
+    private void deleteResource(Resource resource, Logger log, Resource resourceToBeDeleted) {
         try {
             resource.getResourceResolver().delete(resourceToBeDeleted);
         } catch (PersistenceException e) {
